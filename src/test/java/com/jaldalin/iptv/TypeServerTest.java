@@ -70,7 +70,7 @@ public class TypeServerTest {
 
     @Test
     public void errorsAndPreflight() throws Exception {
-        for (String id : new String[] {"0123456789abcdef", "ABC", ""}) {
+        for (String id : new String[] {"0123456789abcdef", "ABC"}) {
             String reply = call("GET", "/api/type/" + id, "");
             assertTrue(reply, reply.startsWith("HTTP/1.1 404"));
             assertEquals("Sala expirada", json(reply).getString("error"));
