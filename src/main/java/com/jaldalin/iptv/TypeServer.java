@@ -1,6 +1,7 @@
 package com.jaldalin.iptv;
 
 import android.content.Context;
+import android.os.SystemClock;
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
@@ -23,7 +24,7 @@ import org.json.JSONObject;
 /**
  * Servidor http minimo dentro do proprio app, na porta 8787.
  *
- * Um estado por sala, na memoria.
+ * Um estado por sala, na memoria; a sala sem uso por 10 minutos expira.
  *   POST /api/type   -> cria a sala e devolve o id e a url da pagina.
  *   GET  /api/type/<id>
  *   POST /api/type/<id>
@@ -32,7 +33,9 @@ import org.json.JSONObject;
 public final class TypeServer {
 
     private static final int PORT = 8787;
+    private static final long IDLE_MS = 10 * 60 * 1000L;
     private static final Map<String, JSONObject> rooms = new ConcurrentHashMap<>();
+    private static final Map<String, Long> touched = new ConcurrentHashMap<>();
     private static volatile boolean started = false;
 
     private TypeServer() {}
@@ -109,6 +112,13 @@ public final class TypeServer {
         if ("OPTIONS".equals(method)) {
             return reply(204, "text/plain", "");
         }
+        long now = SystemClock.elapsedRealtime();
+        for (Map.Entry<String, Long> seen : touched.entrySet()) {
+            if (now - seen.getValue() > IDLE_MS) {
+                touched.remove(seen.getKey());
+                rooms.remove(seen.getKey());
+            }
+        }
         if ("POST".equals(method) && "/api/type".equals(path)) {
             byte[] raw = new byte[8];
             new SecureRandom().nextBytes(raw);
@@ -116,6 +126,7 @@ public final class TypeServer {
             for (byte b : raw) hex.append(String.format("%02x", b & 0xff));
             String id = hex.toString();
             rooms.put(id, blank());
+            touched.put(id, now);
             String ip = lanIp();
             String pageUrl = ip.isEmpty() ? "" : ("http://" + ip + ":" + PORT + "/teclado/" + id);
             JSONObject out = new JSONObject();
@@ -129,6 +140,7 @@ public final class TypeServer {
             if (room == null) {
                 return reply(404, "application/json; charset=utf-8", "{\"error\":\"Sala expirada\"}");
             }
+            touched.put(id, now);
             synchronized (room) {
                 if ("POST".equals(method)) {
                     write(room, body.isEmpty() ? new JSONObject() : new JSONObject(body));
